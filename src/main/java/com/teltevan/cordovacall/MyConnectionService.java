@@ -25,12 +25,13 @@ public class MyConnectionService extends ConnectionService {
     private static android.media.ToneGenerator toneGenerator;
     public static Connection getConnection() { return activeConnection; }
     /**
-     * This also clears the speaker flag, so pending retries and the watchdog stop forcing speaker
-     * once the connection is gone.
+     * This also clears the speaker flag and drops every pending retry, so neither the retries nor
+     * the watchdog touch the audio route once the connection is gone.
      */
     public static void deinitConnection() {
         activeConnection = null;
         isSpeakerRequested = false;
+        mainHandler.removeCallbacksAndMessages(null);
     }
     private static MediaPlayer mediaPlayer;
     private static Ringtone ringtonePlayer;
@@ -161,7 +162,8 @@ public class MyConnectionService extends ConnectionService {
                     mainHandler.postDelayed(() -> {
                         // Each retry checks that the flag still matches the state it was posted
                         // for. A later toggle in the opposite direction therefore cancels the
-                        // earlier toggle's pending retries instead of fighting them.
+                        // earlier toggle's pending retries instead of fighting them; the end of
+                        // the call drops them in deinitConnection.
                         if (isSpeakerRequested == currentEnabledState) {
                             // Re-enforce the Telecom audio route state
                             if (activeConnection != null) {

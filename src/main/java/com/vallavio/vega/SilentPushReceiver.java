@@ -298,7 +298,7 @@ public class SilentPushReceiver extends FirebaseMessagingService {
     // ==========================================
     // РАБОТА С SHARED PREFERENCES (Очередь непрочитанных push-сообщений)
     // ==========================================
-    private void saveMessageToQueue(Context context, String id, String chatId, String senderId, String senderName, String senderAvatar, String body, String type, String width, String height, String duration, String size, String fileName, String fileType, String thumb, String date) {
+    private static synchronized void saveMessageToQueue(Context context, String id, String chatId, String senderId, String senderName, String senderAvatar, String body, String type, String width, String height, String duration, String size, String fileName, String fileType, String thumb, String date) {
         try {
             SharedPreferences prefs = context.getSharedPreferences("NativeStorage", Context.MODE_PRIVATE);
             // A missing entry starts an empty queue. A stored value that isn't a JSON array

@@ -211,6 +211,19 @@ public class MyConnectionServiceTest {
     }
 
     @Test
+    public void endingACallCancelsItsPendingSpeakerRetries() {
+        clipInfo = new MediaInfo(10 * CLIP_MS, 0);
+        Connection call = incomingCall(new Bundle());
+        MyConnectionService.toggleSpeaker(false);
+        call.onReject();
+        incomingCall(new Bundle());
+        idle(2500);
+
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertTrue(ringtone().isReallyPlaying());
+    }
+
+    @Test
     public void hangingUpEndsTheCallAsLocalAndResetsAudio() {
         Connection call = outgoingCall();
         MyConnectionService.toggleSpeaker(true);

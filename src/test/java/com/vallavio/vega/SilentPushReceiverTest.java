@@ -125,12 +125,15 @@ public class SilentPushReceiverTest {
         return Base64.getEncoder().encodeToString(out.toByteArray());
     }
 
-    /** Hands the message to the receiver as FCM does and waits for the thread it starts. */
-    private void receive(Map<String, String> message) throws Exception {
+    /** Hands the messages to the receiver as FCM does and waits for the threads they start. */
+    @SafeVarargs
+    private void receive(Map<String, String>... messages) throws Exception {
         Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-        Bundle bundle = new Bundle();
-        message.forEach(bundle::putString);
-        receiver.onMessageReceived(new RemoteMessage(bundle));
+        for (Map<String, String> message : messages) {
+            Bundle bundle = new Bundle();
+            message.forEach(bundle::putString);
+            receiver.onMessageReceived(new RemoteMessage(bundle));
+        }
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (!before.contains(thread) && !thread.isDaemon()) thread.join(20000);
         }
@@ -240,6 +243,17 @@ public class SilentPushReceiverTest {
         message.forEach((key, value) -> {
             if (!key.equals("message_id")) assertEquals(key, value, queued.optString(key));
         });
+    }
+
+    @Test
+    public void pushesArrivingTogetherAreAllQueued() throws Exception {
+        JSONArray unread = new JSONArray();
+        for (int i = 0; i < 5000; i++) unread.put(new JSONObject().put("id", "old" + i).put("body", "Image"));
+        app.getSharedPreferences("NativeStorage", 0).edit().putString("unread_push_messages", unread.toString()).commit();
+        receive(Map.of("message_id", "m1", "chat_id", "1", "title", "Bob", "type", "image"),
+                Map.of("message_id", "m2", "chat_id", "2", "title", "Ann", "type", "image"));
+
+        assertEquals(5002, queue().length());
     }
 
     @Test
