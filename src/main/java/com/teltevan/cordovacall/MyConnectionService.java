@@ -403,8 +403,8 @@ public class MyConnectionService extends ConnectionService {
         
         android.os.Bundle extras = request.getExtras();
         // "Incoming Call" is used when the extras or callerName are missing.
-        String callerId = extras != null ? extras.getString("callerName", "Incoming Call") : "Incoming Call";
-        connection.setCallerDisplayName(callerId, TelecomManager.PRESENTATION_ALLOWED);
+        String callerName = extras != null ? extras.getString("callerName", "Incoming Call") : "Incoming Call";
+        connection.setCallerDisplayName(callerName, TelecomManager.PRESENTATION_ALLOWED);
         
         // Extract and set video state
         int videoState = request.getVideoState();
