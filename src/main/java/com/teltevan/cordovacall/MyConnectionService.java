@@ -158,19 +158,18 @@ public class MyConnectionService extends ConnectionService {
                 // re-applied 200, 600, 1200 and 2500 ms after this call, four times besides the
                 // immediate attempt.
                 for (int delay : delays) {
-                    final boolean currentEnabledState = enabled;
                     mainHandler.postDelayed(() -> {
                         // Each retry checks that the flag still matches the state it was posted
                         // for. A later toggle in the opposite direction therefore cancels the
                         // earlier toggle's pending retries instead of fighting them; the end of
                         // the call drops them in deinitConnection.
-                        if (isSpeakerRequested == currentEnabledState) {
+                        if (isSpeakerRequested == enabled) {
                             // Re-enforce the Telecom audio route state
                             if (activeConnection != null) {
-                                activeConnection.setAudioRoute(currentEnabledState ? CallAudioState.ROUTE_SPEAKER : CallAudioState.ROUTE_EARPIECE);
+                                activeConnection.setAudioRoute(enabled ? CallAudioState.ROUTE_SPEAKER : CallAudioState.ROUTE_EARPIECE);
                             }
                             // Re-enforce the hardware AudioManager speaker route
-                            applyHardwareSpeakerRoute(ctx, currentEnabledState);
+                            applyHardwareSpeakerRoute(ctx, enabled);
                         }
                     }, delay);
                 }
