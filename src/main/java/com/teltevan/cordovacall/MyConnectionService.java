@@ -224,9 +224,9 @@ public class MyConnectionService extends ConnectionService {
     public static synchronized void startOutgoingTone() {
         try {
             // The generator is created lazily because stopOutgoingTone releases it. Each start
-            // after a stop builds a new one at volume 100.
+            // after a stop builds a new one at full volume.
             if (toneGenerator == null) {
-                toneGenerator = new android.media.ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL, 100);
+                toneGenerator = new android.media.ToneGenerator(android.media.AudioManager.STREAM_VOICE_CALL, android.media.ToneGenerator.MAX_VOLUME);
             }
             // Any clip is stopped so the tone and a file never play at the same time.
             stopAudioFile();
@@ -410,10 +410,10 @@ public class MyConnectionService extends ConnectionService {
         // INCOMING_VIDEO_STATE takes precedence over START_CALL_WITH_VIDEO_STATE; without either,
         // the request's own video state is kept.
         if (extras != null) {
-            if (extras.containsKey("android.telecom.extra.INCOMING_VIDEO_STATE")) {
-                videoState = extras.getInt("android.telecom.extra.INCOMING_VIDEO_STATE", videoState);
-            } else if (extras.containsKey("android.telecom.extra.START_CALL_WITH_VIDEO_STATE")) {
-                videoState = extras.getInt("android.telecom.extra.START_CALL_WITH_VIDEO_STATE", videoState);
+            if (extras.containsKey(TelecomManager.EXTRA_INCOMING_VIDEO_STATE)) {
+                videoState = extras.getInt(TelecomManager.EXTRA_INCOMING_VIDEO_STATE, videoState);
+            } else if (extras.containsKey(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE)) {
+                videoState = extras.getInt(TelecomManager.EXTRA_START_CALL_WITH_VIDEO_STATE, videoState);
             }
         }
         connection.setVideoState(videoState);
